@@ -7,6 +7,7 @@ import hu.ralsaria.engine.logic.ConverterMessage;
 import hu.ralsaria.engine.logic.ConverterMessageType;
 import hu.ralsaria.engine.logic.ConverterMessages;
 import hu.ralsaria.engine.logic.Engine;
+import hu.ralsaria.engine.logic.EngineConfig;
 import hu.ralsaria.engine.utils.UploadedFileWrapper;
 import hu.ralsaria.engine.utils.UtilType;
 import hu.ralsaria.engine.utils.XLSXFileEntry;
@@ -70,7 +71,11 @@ public class ConverterWS {
         
         try
         {
-            engine = new Engine(servlet.getInitParameter("hu.ralsaria.datex.CONFIGDIR"), Boolean.valueOf(servlet.getInitParameter("hu.ralsaria.datex.VALIDATEXMLS")), Boolean.valueOf(servlet.getInitParameter("hu.ralsaria.datex.DISABLEEXCELCACHE")), null, null, null, null, Boolean.valueOf(servlet.getInitParameter("hu.ralsaria.datex.CTTABLE")));
+            engine = new Engine(new EngineConfig()
+                    .setConfigDir(servlet.getInitParameter("hu.ralsaria.datex.CONFIGDIR"))
+                    .setValidateXML(Boolean.valueOf(servlet.getInitParameter("hu.ralsaria.datex.VALIDATEXMLS")))
+                    .setDisablecaching(Boolean.valueOf(servlet.getInitParameter("hu.ralsaria.datex.DISABLEEXCELCACHE")))
+                    .setUsingCTTable(Boolean.valueOf(servlet.getInitParameter("hu.ralsaria.datex.CTTABLE"))));
         } 
         catch (FileNotFoundException e)
         {

@@ -5,6 +5,7 @@ import hu.ralsaria.engine.logic.ConverterMessage;
 import hu.ralsaria.engine.logic.ConverterMessageType;
 import hu.ralsaria.engine.logic.ConverterMessages;
 import hu.ralsaria.engine.logic.Engine;
+import hu.ralsaria.engine.logic.EngineConfig;
 import hu.ralsaria.engine.logic.KeyValuePair;
 import hu.ralsaria.engine.logic.MissingAttachmentData;
 import hu.ralsaria.engine.logic.MissingValueData;
@@ -24,6 +25,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -104,15 +106,16 @@ public class Converter implements Serializable {
     private Engine createEngine() {
         Engine engine = null;
         try {
-            engine = new Engine(
-                    FacesContext.getCurrentInstance().getExternalContext().getInitParameter("hu.ralsaria.datex.CONFIGDIR"),
-                    Boolean.valueOf(FacesContext.getCurrentInstance().getExternalContext().getInitParameter("hu.ralsaria.datex.VALIDATEXMLS")),
-                    Boolean.valueOf(FacesContext.getCurrentInstance().getExternalContext().getInitParameter("hu.ralsaria.datex.DISABLEEXCELCACHE")),
-                    FacesContext.getCurrentInstance().getExternalContext().getInitParameter(INIT_PARAM_STAT_ENDPOINT),
-                    ((HttpServletRequest) FacesContext.getCurrentInstance().getExternalContext().getRequest()).getServletContext().getContextPath(),
-                    missingValueData,
-                    missingAttachmentData,
-                    usingCTTable);
+            engine = new Engine(new EngineConfig()
+                    .setConfigDir(FacesContext.getCurrentInstance().getExternalContext().getInitParameter("hu.ralsaria.datex.CONFIGDIR"))
+                    .setValidateXML(Boolean.valueOf(FacesContext.getCurrentInstance().getExternalContext().getInitParameter("hu.ralsaria.datex.VALIDATEXMLS")))
+                    .setDisablecaching(Boolean.valueOf(FacesContext.getCurrentInstance().getExternalContext().getInitParameter("hu.ralsaria.datex.DISABLEEXCELCACHE")))
+                    .setStatendpoint(FacesContext.getCurrentInstance().getExternalContext().getInitParameter(INIT_PARAM_STAT_ENDPOINT))
+                    .setContextname(((HttpServletRequest) FacesContext.getCurrentInstance().getExternalContext().getRequest()).getServletContext().getContextPath())
+                    .setMissingValueData(missingValueData)
+                    .setMissingAttachmentData(missingAttachmentData)
+                    .setUsingCTTable(usingCTTable)
+                    .setMellozesTimeoutMs(TimeUnit.MINUTES.toMillis(Long.parseLong(FacesContext.getCurrentInstance().getExternalContext().getInitParameter(Engine.MELLOZES_TIMEOUT_PARAMETER)))));
         } catch (FileNotFoundException e) {
             invalidConfigdir = e.getMessage();
 

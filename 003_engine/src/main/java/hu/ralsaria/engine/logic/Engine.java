@@ -335,7 +335,7 @@ public class Engine {
             converterMessages.clear();
             Map<String, XSSFWorkbook> wbooks = new HashMap<>();
             Document documentConverterXML = parseXMLIntoDOMTree(configFile, converterMessages);
-            Document documentSampleXML = parseXMLIntoDOMTree(configFile, converterMessages);
+            Document documentSampleXML = parseXMLIntoDOMTree(sampleFile, converterMessages);
             // Replaces the alias rules held statically by Condition with this config's. It must
             // run before any column condition is evaluated.
             createAliasRules(documentConverterXML);
