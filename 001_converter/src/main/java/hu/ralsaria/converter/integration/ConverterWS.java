@@ -334,6 +334,11 @@ public class ConverterWS {
                     ze = zis.getNextEntry();
                     continue;
                 }
+                // Invalid rows come in the zip's INVALID folder, which the output folder may not have yet.
+                SmbFile folder = new SmbFile(newFile.getParent(), auth);
+                if (!folder.exists()) {
+                    folder.mkdirs();
+                }
                 SmbFileOutputStream fos = new SmbFileOutputStream(newFile);
 
                 int len;

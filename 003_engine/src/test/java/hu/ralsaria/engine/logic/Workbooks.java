@@ -28,13 +28,13 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  * Fills the template of the shipped MSCONS config as a user would, and reads what the engine
  * wrote.
  */
-class Workbooks {
+public class Workbooks {
 
-    static final String CONFIG_DIR = new File("src/main/resources").getAbsolutePath();
-    static final String GOOD = "1;REF0001;7 - Mérési adat;;20240131;;5999999999991;5999999999992;HU000120F11-S0000000001";
-    static final String BAD_DATE = "2;REF0002;9 - Javított mérési adat;;20241341;Javítás;5999999999991;5999999999992;HU000120F11-S0000000002";
+    public static final String CONFIG_DIR = new File("src/main/resources").getAbsolutePath();
+    public static final String GOOD = "1;REF0001;7 - Mérési adat;;20240131;;5999999999991;5999999999992;HU000120F11-S0000000001";
+    public static final String BAD_DATE = "2;REF0002;9 - Javított mérési adat;;20241341;Javítás;5999999999991;5999999999992;HU000120F11-S0000000002";
 
-    static Engine engine(String configDir) throws Exception {
+    public static Engine engine(String configDir) throws Exception {
         return new Engine(new EngineConfig().setConfigDir(configDir).setValidateXML(true));
     }
 
@@ -42,8 +42,12 @@ class Workbooks {
      * The template with the given ALAP rows (";"-separated cells, the formula column left empty)
      * and, for each row, one MERES row of 1250.5 KWH.
      */
-    static UploadedFileWrapper filledTemplate(File dir, String... alapRows) throws Exception {
-        XSSFWorkbook wb = new XLSUtil().generateWorkbookTemplate(new File(CONFIG_DIR, "config/MSCONS_config.xml"),
+    public static UploadedFileWrapper filledTemplate(File dir, String... alapRows) throws Exception {
+        return filledWorkbook(new File(dir, "MSCONS_test.xlsx"), alapRows);
+    }
+
+    public static UploadedFileWrapper filledWorkbook(File file, String... alapRows) throws Exception {
+        XSSFWorkbook wb = new XLSUtil().generateWorkbookTemplate(Engine.class.getClassLoader().getResourceAsStream("config/MSCONS_config.xml"),
                 new XMLUtil(Engine.getPrefixes()), true, true, new ArrayList<>());
         int r = 1;
         for (String alap : alapRows) {
@@ -61,14 +65,14 @@ class Workbooks {
             r++;
         }
         XSSFFormulaEvaluator.evaluateAllFormulaCells(wb);
-        return save(wb, new File(dir, "MSCONS_test.xlsx"));
+        return save(wb, file);
     }
 
-    static Row row(Sheet sheet, int r) {
+    public static Row row(Sheet sheet, int r) {
         return sheet.getRow(r) != null ? sheet.getRow(r) : sheet.createRow(r);
     }
 
-    static UploadedFileWrapper save(Workbook wb, File file) throws IOException {
+    public static UploadedFileWrapper save(Workbook wb, File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
             wb.write(out);
         }
@@ -78,7 +82,7 @@ class Workbooks {
     /**
      * Entry name to content, in zip order.
      */
-    static Map<String, byte[]> unzip(InputStream in) throws IOException {
+    public static Map<String, byte[]> unzip(InputStream in) throws IOException {
         Map<String, byte[]> ret = new LinkedHashMap<>();
         try (ZipInputStream zis = new ZipInputStream(in)) {
             for (ZipEntry e; (e = zis.getNextEntry()) != null; ) {
@@ -88,11 +92,11 @@ class Workbooks {
         return ret;
     }
 
-    static Map<String, byte[]> unzip(File zip) throws IOException {
+    public static Map<String, byte[]> unzip(File zip) throws IOException {
         return unzip(new FileInputStream(zip));
     }
 
-    static List<UploadedFileWrapper> writeAll(File dir, Map<String, byte[]> files) throws IOException {
+    public static List<UploadedFileWrapper> writeAll(File dir, Map<String, byte[]> files) throws IOException {
         List<UploadedFileWrapper> ret = new ArrayList<>();
         for (Map.Entry<String, byte[]> e : files.entrySet()) {
             File f = new File(dir, new File(e.getKey()).getName());
@@ -102,21 +106,21 @@ class Workbooks {
         return ret;
     }
 
-    static XSSFWorkbook open(File xlsx) throws IOException {
+    public static XSSFWorkbook open(File xlsx) throws IOException {
         return new XSSFWorkbook(new FileInputStream(xlsx));
     }
 
-    static String cell(Workbook wb, String sheet, int row, int col) {
+    public static String cell(Workbook wb, String sheet, int row, int col) {
         Row r = wb.getSheet(sheet).getRow(row);
         Cell c = r == null ? null : r.getCell(col);
         return c == null ? "" : new XLSUtil((XSSFWorkbook) wb).getDirectStringCellValue(c);
     }
 
-    static InputStream bytes(byte[] b) {
+    public static InputStream bytes(byte[] b) {
         return new ByteArrayInputStream(b);
     }
 
-    static byte[] toBytes(Workbook wb) throws IOException {
+    public static byte[] toBytes(Workbook wb) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         wb.write(out);
         return out.toByteArray();
