@@ -6,7 +6,6 @@ import hu.ralsaria.engine.utils.UploadedFileWrapper;
 import hu.ralsaria.engine.utils.XLSXFileEntry;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -29,7 +28,6 @@ class EngineConversionTest {
         Engine engine = Workbooks.engine(Workbooks.CONFIG_DIR);
         ConverterMessages messages = new ConverterMessages(true);
         Map<String, byte[]> xmls = Workbooks.unzip(engine.convertXLSXToXMLsv2(Workbooks.filledTemplate(dir, Workbooks.GOOD, Workbooks.BAD_DATE), messages, "MSCONS"));
-        xmls.forEach((k, v) -> System.out.println(k + "\n" + new String(v, StandardCharsets.UTF_8)));
 
         assertEquals(2, xmls.size());
         String valid = xmls.keySet().stream().filter(n -> !n.startsWith("INVALID")).findFirst().get();
@@ -43,7 +41,6 @@ class EngineConversionTest {
 
         List<UploadedFileWrapper> uploaded = Workbooks.writeAll(dir, xmls);
         Collection<XLSXFileEntry> xlsxs = engine.convertXMLsToXLSXs(uploaded, "MSCONS_back.xlsx", true, messages, "MSCONS", "test");
-        messages.getMessages().forEach(m -> System.out.println(m.getMessage() + " " + m.getMessages()));
         List<XLSXFileEntry> entries = new ArrayList<>(xlsxs);
         assertEquals("MSCONS_back.xlsx", entries.get(0).getFilename());
         assertEquals("INVALID_MSCONS_back.xlsx", entries.get(1).getFilename());

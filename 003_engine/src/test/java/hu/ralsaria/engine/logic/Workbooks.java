@@ -3,7 +3,6 @@ package hu.ralsaria.engine.logic;
 import hu.ralsaria.engine.utils.UploadedFileWrapper;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -118,11 +117,5 @@ public class Workbooks {
 
     public static InputStream bytes(byte[] b) {
         return new ByteArrayInputStream(b);
-    }
-
-    public static byte[] toBytes(Workbook wb) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        wb.write(out);
-        return out.toByteArray();
     }
 }
