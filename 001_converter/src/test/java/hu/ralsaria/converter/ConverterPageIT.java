@@ -121,7 +121,7 @@ class ConverterPageIT {
         Map<String, byte[]> xmls = Workbooks.unzip(Workbooks.bytes(zip.body()));
         assertEquals(4, xmls.size(), xmls.keySet().toString());
         assertTrue(xmls.keySet().stream().anyMatch(n -> n.startsWith("INVALID") && n.contains("XX123")), xmls.keySet().toString());
-        String all = new String(String.join("", xmls.values().stream().map(String::new).toList()).getBytes(), StandardCharsets.UTF_8);
+        String all = String.join("", xmls.values().stream().map(b -> new String(b, StandardCharsets.UTF_8)).toList());
         assertTrue(all.contains("<DATUM>20241231</DATUM>"), all);
         assertTrue(all.contains("<DOCUMENTNAMECODE>9</DOCUMENTNAMECODE>"), all);
         assertTrue(page.poll().contains("Létrejött fájl neve: MS_MSCONS_xml_"));

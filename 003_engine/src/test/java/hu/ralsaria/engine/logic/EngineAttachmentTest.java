@@ -13,6 +13,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
@@ -36,8 +37,10 @@ class EngineAttachmentTest {
         assertFalse(valid.isEmpty());
         assertTrue(xlsxs.get(1).isEmpty());
         assertEquals(List.of("MS_att.xml"), valid.getSources());
-        assertNotNull(XLSUtil.getEmbeddedFile(Workbooks.open(valid.getXlsx()), "1", "jegyzokonyv.pdf"));
-        assertNotNull(Workbooks.open(valid.getXlsx()).getSheet("CSATOLT"));
+        try (XSSFWorkbook wb = Workbooks.open(valid.getXlsx())) {
+            assertNotNull(XLSUtil.getEmbeddedFile(wb, "1", "jegyzokonyv.pdf"));
+            assertNotNull(wb.getSheet("CSATOLT"));
+        }
 
         File workbook = new File(dir, "MSCONS_att.xlsx");
         Files.copy(valid.getXlsx().toPath(), workbook.toPath());

@@ -30,7 +30,8 @@ class EngineEmbeddedConfigTest {
     @Test
     void embeddedConfigGivesTheSameResult() throws Exception {
         UploadedFileWrapper xlsx = Workbooks.filledTemplate(dir, Workbooks.GOOD, Workbooks.BAD_DATE);
-        assertEquals(convert(Workbooks.CONFIG_DIR, xlsx), convert(Engine.EMBEDDED_CONFIG, xlsx));
-        assertEquals(2, convert(Engine.EMBEDDED_CONFIG, xlsx).size());
+        List<String> embedded = convert(Engine.EMBEDDED_CONFIG, xlsx);
+        assertEquals(convert(Workbooks.CONFIG_DIR, xlsx), embedded);
+        assertEquals(2, embedded.size());
     }
 }
