@@ -62,6 +62,9 @@ class ConverterWSIT {
         Files.writeString(xml, Files.readString(Path.of("../003_engine/src/main/resources/config/MSCONS_sample.xml")).replace("<IDNUMBER>1</IDNUMBER>", ""));
         put(SHARE + run + "in/", xlsx);
         put(SHARE + run + "in/", xml);
+        Path shortName = dir.resolve("a.xml");
+        Files.writeString(shortName, "<a/>");
+        put(SHARE + run + "in/", shortName);
 
         String response = convert("X:/" + run + "in/", "X:/" + run + "out/");
         assertEquals("1", between(response, "status"), response);
@@ -79,5 +82,14 @@ class ConverterWSIT {
         }
 
         assertTrue(convert("X:/../", "X:/" + run + "out/").contains("<status>Invalid path: fileshare[" + SHARE + "] input[../]</status>"));
+
+        // an output folder that is not there takes no workbook
+        new SmbFile(SHARE + run + "xmls/", AUTH).mkdirs();
+        put(SHARE + run + "xmls/", xml);
+        response = convert("X:/" + run + "xmls/", "X:/" + run + "missing/");
+        assertEquals("1", between(response, "status"), response);
+        try (var in = new SmbFile("smb://127.0.0.1:4450/logs/" + between(response, "logName"), AUTH).getInputStream()) {
+            assertEquals("", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

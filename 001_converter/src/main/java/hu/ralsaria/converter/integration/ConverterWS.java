@@ -79,7 +79,8 @@ public class ConverterWS {
         } 
         catch (FileNotFoundException e)
         {
-            // When this happens the engine stays null and the returned value is null.
+            // When this happens the engine stays null and the returned value is null; convert then
+            // answers with this message.
             invalidConfigdir = e.getMessage();
         }
         
@@ -94,6 +95,9 @@ public class ConverterWS {
         ServletContext servletContext = (ServletContext) context.getMessageContext().get("javax.xml.ws.servlet.context");
         
         Engine engine = createEngine(servletContext);
+        if (engine == null) {
+            return new ConverterWSResponse("Invalid configdir: " + invalidConfigdir, "");
+        }
         
         String fileshare = servletContext.getInitParameter(FILESHARE_DIRECTORY);
         String logshare = servletContext.getInitParameter(LOGSHARE_DIRECTORY);
@@ -188,10 +192,10 @@ public class ConverterWS {
                     // File type is decided by the name. An XLSX file must start with its util's
                     // name in its first six characters. An XML file must start with the util's XML
                     // prefix plus "_" in its first two or three characters, so only one- or
-                    // two-character prefixes can match.
-                    String filternameIfXlsx = lname.substring(0, 6);
-                    String filternameIfXml = lname.substring(0, 2);
-                    String filternameIfXmlLong = lname.substring(0, 3);      
+                    // two-character prefixes can match. A shorter name is taken whole.
+                    String filternameIfXlsx = lname.substring(0, Math.min(6, lname.length()));
+                    String filternameIfXml = lname.substring(0, Math.min(2, lname.length()));
+                    String filternameIfXmlLong = lname.substring(0, Math.min(3, lname.length()));
 
                     if (lname.endsWith(".xlsx")) {
                         GenUtil c = Utiles.stream().filter(a -> (a.getName().toLowerCase().equals(filternameIfXlsx))).findFirst().orElse(null);
@@ -240,9 +244,8 @@ public class ConverterWS {
             return new ConverterWSResponse("MalformedURL: fileshare[" + logshare + "] input[" + logname + "]", "");
         }            
         
-        try
+        try (OutputStreamWriter fw = new OutputStreamWriter(log.getOutputStream()))
         {            
-            OutputStreamWriter fw = new OutputStreamWriter(log.getOutputStream());
         
         // For each util, all of its XML files are converted together into one batch first. Then
         // each of its XLSX files is converted separately.
@@ -283,7 +286,6 @@ public class ConverterWS {
         }
         
         fw.flush();
-        fw.close();
         
         } catch (IOException ex)
         {
@@ -304,8 +306,7 @@ public class ConverterWS {
 
         boolean error = false;
         
-        try{
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(zip));
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zip))) {
 
             //get the zipped file list entry
             ZipEntry ze = zis.getNextEntry();
@@ -339,18 +340,15 @@ public class ConverterWS {
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
-                SmbFileOutputStream fos = new SmbFileOutputStream(newFile);
-
-                int len;
-                
-                // read() returns -1 at the end of the current entry, so this loop copies exactly
-                // one entry.
-                while ((len = zis.read(buffer)) > 0) 
-                {
-                    fos.write(buffer, 0, len);
+                try (SmbFileOutputStream fos = new SmbFileOutputStream(newFile)) {
+                    int len;
+                    // read() returns -1 at the end of the current entry, so this loop copies
+                    // exactly one entry.
+                    while ((len = zis.read(buffer)) > 0) 
+                    {
+                        fos.write(buffer, 0, len);
+                    }
                 }
-
-                fos.close();
 
                 if(ze.getName().startsWith("INV"))
                     fw.write( MSG_INVALID + MSG_SEPARATOR + oinput + src + MSG_SEPARATOR + ooutput + ze.getName() + MSG_SEPARATOR + "\r\n");
@@ -361,7 +359,6 @@ public class ConverterWS {
             }
 
             zis.closeEntry();       
-            zis.close();
 
         }catch(IOException ex){
              Logger.getLogger(ConverterWS.class.getName()).log(Level.SEVERE, null, ex);
@@ -374,22 +371,26 @@ public class ConverterWS {
     
     /**
      * Copies each non-empty converted workbook to the output folder. The temporary local file is
-     * deleted whether or not the copy worked. A copy failure is only logged. The return value is
-     * false only when a non-empty entry is named "INVALID...".
+     * deleted whether or not the copy worked. An entry that could not be copied is removed from
+     * xlsxs, so no log line names it. The return value is false when a copy failed or a non-empty
+     * entry is named "INVALID...".
      */
     boolean writeEntry(Collection<XLSXFileEntry> xlsxs, String output, NtlmPasswordAuthentication auth) {
+        List<XLSXFileEntry> failed = new ArrayList<>();
         xlsxs.stream().filter((entry) -> !(entry.isEmpty())).forEach((entry) -> {
             try (FileInputStream in = new FileInputStream(entry.getXlsx());
                     SmbFileOutputStream out = new SmbFileOutputStream(new SmbFile(output, entry.getFilename(), auth))) {
                 IOUtils.copy(in, out);
             } catch (IOException ex) {
                 Logger.getLogger(ConverterWS.class.getName()).log(Level.SEVERE, null, ex);
+                failed.add(entry);
             } finally {
                 entry.getXlsx().delete();
             }
         });
+        xlsxs.removeAll(failed);
         
-        return xlsxs.stream().noneMatch((entry) -> (!entry.isEmpty() && entry.getFilename().startsWith("INVALID")));
+        return failed.isEmpty() && xlsxs.stream().noneMatch((entry) -> (!entry.isEmpty() && entry.getFilename().startsWith("INVALID")));
     }
 
     private static boolean isWithin(SmbFile base, SmbFile target)

@@ -53,6 +53,9 @@ public class Converter implements Serializable {
 
     public static final int LARGE_TASK_LIMIT = 500;
     public static final int MESSAGE_SIZE_LIMIT = 600;
+    public static final int ZIP_ENTRY_LIMIT = 10000;
+    public static final long ZIP_SIZE_LIMIT = 1L << 30;
+    public static final int ZIP_NESTING_LIMIT = 3;
     public static final String KEREM_VALASSZON = "Kérem, válasszon...";
     public static final String INIT_PARAM_STAT_ENDPOINT = "hu.ralsaria.datex.STATENDPOINT";
     private final ConverterMessages converterMessages = new ConverterMessages(false);
@@ -94,6 +97,8 @@ public class Converter implements Serializable {
 
     private boolean inProgress = false;
     private boolean openSocket = false;
+    private int zipNesting, zipEntries;
+    private long zipBytes;
 
     public boolean isShow_downl() {
          show_downl = Boolean.parseBoolean(Faces.getServletContext().getInitParameter(SHOW_DOWNLOADS));
@@ -142,11 +147,20 @@ public class Converter implements Serializable {
    }
   
 
-    // Each archive entry is extracted to a temp file and handled as a separate upload.
+    // Each archive entry is extracted to a temp file and handled as a separate upload. One upload
+    // stops after ZIP_ENTRY_LIMIT entries or ZIP_SIZE_LIMIT extracted bytes, its nested archives
+    // counted in, and archives nested deeper than ZIP_NESTING_LIMIT are not opened.
     private void unzipIt(UploadedFile file) {
-        try {
-        
-        ZipInputStream zis = new ZipInputStream(file.getInputStream(), Charset.defaultCharset());        
+        if (zipNesting == 0) {
+            zipEntries = 0;
+            zipBytes = 0;
+        }
+        if (zipNesting == ZIP_NESTING_LIMIT) {
+            converterMessages.add(new ConverterMessage("Túl mélyen beágyazott archív: " + file.getFileName(), ConverterMessageType.ERROR));
+            return;
+        }
+        zipNesting++;
+        try (ZipInputStream zis = new ZipInputStream(file.getInputStream(), Charset.defaultCharset())) {
         ZipEntry ze;
         ze = zis.getNextEntry();
         byte[] buffer = new byte[250];
@@ -156,21 +170,23 @@ public class Converter implements Serializable {
            String fileName = ze.getName();
            File newFile = File.createTempFile("DEX", "UPL");
         
-            FileOutputStream fos = new FileOutputStream(newFile);             
-        
-            int len;
-            while ((len = zis.read(buffer)) > 0) {
-       		fos.write(buffer, 0, len);
-                size += len;
+            try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                int len;
+                while ((len = zis.read(buffer)) > 0 && (zipBytes += len) <= ZIP_SIZE_LIMIT) {
+                    fos.write(buffer, 0, len);
+                    size += len;
+                }
             }
-         
-            fos.close();   
+            if (zipBytes > ZIP_SIZE_LIMIT || ++zipEntries > ZIP_ENTRY_LIMIT) {
+                newFile.delete();
+                converterMessages.add(new ConverterMessage("Az archív túl nagy, a további fájlok kimaradtak: " + file.getFileName(), ConverterMessageType.ERROR));
+                return;
+            }
             UploadedConverterFile fosfile = new UploadedConverterFile(newFile, size, fileName);
            handleFileUpload(fosfile);
            ze = zis.getNextEntry();
        }
         zis.closeEntry();
-    	zis.close();
 
         } catch (IOException ex) {
             Logger.getLogger(Converter.class.getName()).log(Level.SEVERE, null, ex);
@@ -179,6 +195,8 @@ public class Converter implements Serializable {
             converterMessages.add(new ConverterMessage("Az archívban hibás fájlnév található, kérem ellenőrizd! Csak alulvonás, kötőjel, betűk és számok megengedettek, szóköz és egyéb speciális karakterek nem.",
                     ConverterMessageType.ERROR));
             Logger.getLogger(Converter.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            zipNesting--;
         }
     }
     
@@ -359,8 +377,8 @@ public class Converter implements Serializable {
                 } catch (IOException ex) {
                     Logger.getLogger(Converter.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                try {
-                    IOUtils.copy(new FileInputStream(xlsx.getXlsx()), out);
+                try (FileInputStream in = new FileInputStream(xlsx.getXlsx())) {
+                    IOUtils.copy(in, out);
                 } catch (IOException ex) {
                     Logger.getLogger(Converter.class.getName()).log(Level.SEVERE, null, ex);
                 } finally {
@@ -374,19 +392,19 @@ public class Converter implements Serializable {
         } catch (IOException ex) {
             Logger.getLogger(Converter.class.getName()).log(Level.SEVERE, null, ex);
         }
-        return new DefaultStreamedContent(new FileInputStream(outfile), "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", filename);
+        return new DefaultStreamedContent(new FileInputStream(outfile), "application/zip", filename);
     }
 
     public void checkConversion() {
         Logger.getLogger(Converter.class.getName()).log(Level.INFO,  "Refresh messages");
         if (!inProgress) {
              PrimeFaces.current().executeScript("PF('statuspoll').stop();");
-             PrimeFaces.current().executeScript("PrimeFaces.ajax.Queue.abortAll");
+             PrimeFaces.current().executeScript("PrimeFaces.ajax.Queue.abortAll();");
             engine.init();
         }
         if (this.isVisibleDialogToAddMissingData() || this.isVisibleDialogToAddMissingAttachment()) {
              PrimeFaces.current().executeScript("PF('statuspoll').stop();");
-             PrimeFaces.current().executeScript("PrimeFaces.ajax.Queue.abortAll");
+             PrimeFaces.current().executeScript("PrimeFaces.ajax.Queue.abortAll();");
         }
     }
 
@@ -408,7 +426,10 @@ public class Converter implements Serializable {
 
     public StreamedContent downloadErrorFile(String name) throws IOException {
         UploadedFileWrapper founded = seachforfile(name);
-        
+        // Nothing is downloaded when the file is no longer among the uploads.
+        if (founded == null) {
+            return null;
+        }
         return new DefaultStreamedContent(founded.getInputStream(), founded.getContentType(), name);
     }
     private UploadedFileWrapper seachforfile(String name) {
@@ -457,7 +478,7 @@ public class Converter implements Serializable {
         if (missingValueData.isPollingNeedsRestart()) {
             missingValueData.setPollingNeedsRestart(false);
             PrimeFaces.current().executeScript("PF('statuspoll').start();");
-            PrimeFaces.current().executeScript("PrimeFaces.ajax.Queue.abortAll");
+            PrimeFaces.current().executeScript("PrimeFaces.ajax.Queue.abortAll();");
         }
         return missingValueData.isVisibleDialogToAddMissingData();
     }

@@ -66,9 +66,8 @@ public class Version implements Serializable {
     if (version != null)
       return version;
     Document xml;
-    try {
-      File file = new File(configdirpar, "config" + File.separator + configFile);
-      InputStream is = new FileInputStream(file);
+    File file = new File(configdirpar, "config" + File.separator + configFile);
+    try (InputStream is = new FileInputStream(file)) {
       xml = util.parse(is, file.getAbsolutePath() + File.separator + file.getName());
     } catch (SAXException | IOException ex) {
 		Logger.getLogger(Converter.class.getName()).log(Level.SEVERE, null, ex);
@@ -107,13 +106,9 @@ public class Version implements Serializable {
     String rline = fileLine.get(key);
     if (rline != null)
       return rline;
-    FileInputStream is;
     // Open the file
     File file = new File(configdirpar, directory + File.separator + filestr);
-    try {
-      is = new FileInputStream(file);
-      InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-      BufferedReader br = new BufferedReader(isr);
+    try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
       for (int i = 0; i < line; i++) {
         if (br.readLine() == null) {
           rline = "NA "+"["+line+" > "+i+"]";
@@ -177,16 +172,16 @@ public class Version implements Serializable {
 
 
     private BaseUtils GetListOfUtils() {
-        InputStream in;
         BaseUtils baseUtils = null;
         try {
             String configdir = FacesContext.getCurrentInstance().getExternalContext()
                     .getInitParameter("hu.ralsaria.datex.CONFIGDIR");
             ;
-            in = new FileInputStream(new File(configdir, "UtilConfig.xml"));
-            JAXBContext jaxbContext = JAXBContext.newInstance(BaseUtils.class);
-            Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-            baseUtils = (BaseUtils) jaxbUnmarshaller.unmarshal(in);
+            try (InputStream in = new FileInputStream(new File(configdir, "UtilConfig.xml"))) {
+                JAXBContext jaxbContext = JAXBContext.newInstance(BaseUtils.class);
+                Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
+                baseUtils = (BaseUtils) jaxbUnmarshaller.unmarshal(in);
+            }
 
         } catch (Exception ex) {
             Logger.getLogger(Engine.class.getName()).log(Level.SEVERE, null, ex);
