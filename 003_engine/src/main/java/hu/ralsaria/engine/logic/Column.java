@@ -792,7 +792,7 @@ public class Column {
         // The delimiter is the type's filename pattern with the replace string removed. Two
         // identical characters collapse to one. For example, with pattern "_X_" and replace string
         // "X", the delimiter "__" becomes "_", and every "_" is stripped from the filename.
-        String  delimiter = valueMapExt == null ? "" : valueMapExt.get(type).getFilenamePattern().replace(filenameReplaceString, "");
+        String  delimiter = valueMapExt == null || !valueMapExt.containsKey(type) ? "" : valueMapExt.get(type).getFilenamePattern().replace(filenameReplaceString, "");
         if(delimiter.length() == 2 && delimiter.charAt(0) == delimiter.charAt(1)){
             delimiter = delimiter.substring(0,1);
         }
@@ -801,8 +801,8 @@ public class Column {
 
     public String getFilenameWithDelimiter(String filename, String type){
         // The type's filename pattern is used with the replace string swapped for the filename.
-        // Without a value map the filename is returned unchanged.
-        return valueMapExt == null  ? filename : valueMapExt.get(type).getFilenamePattern().replace(filenameReplaceString, filename);
+        // Without a value map, or for a type missing from it, the filename is returned unchanged.
+        return valueMapExt == null || !valueMapExt.containsKey(type) ? filename : valueMapExt.get(type).getFilenamePattern().replace(filenameReplaceString, filename);
     }
 
     public List<KeyValuePair> getValueList() {

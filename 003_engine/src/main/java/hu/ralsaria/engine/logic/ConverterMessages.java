@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.IOUtils;
 import org.primefaces.model.DefaultStreamedContent;
 import org.primefaces.model.StreamedContent;
 import org.primefaces.util.SerializableSupplier;
@@ -44,6 +45,7 @@ public class ConverterMessages {
         //Ha ki vannak ürítve az üzenetek, akkor a fájlt is törölni kell, ha volt.
         this.messages.clear();
         if (this.oversized) {
+            IOUtils.closeQuietly(this.fw);
             this.tempfile.delete();
             this.oversized = false;
         }
@@ -80,15 +82,17 @@ public class ConverterMessages {
         if (!oversized) {
             messages.add(message);
             if (messages.size() > limit) {            //túl sok üzenet: innentől fájlba írjuk őket
-                this.oversized = true;
                 try {
                     this.tempfile = File.createTempFile("MSG", "LOG");
+                    tempfile.deleteOnExit();
                     this.fw = new OutputStreamWriter(new FileOutputStream(tempfile), "UTF-8");
                 } catch (IOException ex) {
+                    // Without a file the messages stay in memory, and the next message tries again.
                     Logger.getLogger(ConverterMessages.class.getName()).log(Level.SEVERE, null, ex);
                     this.messages.add(new ConverterMessage("TEMP file létrehozás hiba: " + ex.toString(), ConverterMessageType.ERROR));
+                    return;
                 }
-                tempfile.deleteOnExit();
+                this.oversized = true;
                 // Existing messages are copied to the file in their original order before the list
                 // is emptied, so nothing is lost in the switch.
                 for (ConverterMessage msg : messages) {
@@ -139,6 +143,7 @@ public class ConverterMessages {
 
     public void shutdown() {
         if (tempfile != null) {
+            IOUtils.closeQuietly(this.fw);
             this.tempfile.delete();
         }
     }

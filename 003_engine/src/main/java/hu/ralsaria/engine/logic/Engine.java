@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -501,8 +502,8 @@ public class Engine {
                         needsFileContent = true; // fájlnév nélkül továbbengedjük, ebben az esetben a file column mezőjének a tartalmaznia kell a fájlt
                     }
                 }
-                // Sticky for the whole row. Once any file column needs content, the generated XML
-                // name gets the attachment postfix.
+                // Sticky for the whole row, reset for each row. Once any file column needs
+                // content, the generated XML name gets the attachment postfix.
                 hasAttach = hasAttach || needsFileContent;
                 invalidXML = setValueToXML(xval, sheetToProcess, rowToProcess, cell, irow, xlsutil, xml, sibling, wbooks, wb, xlsx, fileMessages, null, needsFileContent, typeString, typeValue) || invalidXML;
                 // Read after setValueToXML, so defaults or dialog answers written into the cell
@@ -569,7 +570,7 @@ public class Engine {
             if (refnumber.equals(xlsutil.getStringCellValue(arow.getCell(keycol), caching))) {
                 String lastType = null, type = null;
                 for (XMLValue lval : listVals) {
-                    if (!lval.getColumn().isGenerated() || xval.getColumn().isFile()) {
+                    if (!lval.getColumn().isGenerated() || lval.getColumn().isFile()) {
                         String value = lval.getColumn().getValue();
                         String toSet = xlsutil.getStringCellValue(arow.getCell(lval.getPosition()), caching);
                         if (lval.isListElement()) {
@@ -631,7 +632,6 @@ public class Engine {
         mgysz = "";
         sender = "";
         receiver = "";
-        hasAttach = false;
 
         LOGGER.log(Level.INFO, "Processing XLSX file: " + xlsx.getFileName());
         XSSFWorkbook wb;
@@ -639,6 +639,7 @@ public class Engine {
             wb = new XSSFWorkbook(xlsx.getInputStream());
             if (XLSUtil.isEmptyWorkbook(wb)) {
                 LOGGER.log(Level.INFO, "Uploaded XLSX is empty!");
+                wb.close();
                 return;
             }
         } catch (IOException | EncryptedDocumentException ex) {
@@ -692,6 +693,7 @@ public class Engine {
                 rownum++;
                 progressActual++;
                 setStatusForDesktop(getStatus());
+                hasAttach = false;
                 // A fresh document per data row. The cached XPath API is reset so cached lookups
                 // never refer to the previous row's document.
                 Document xml = xmlUtil.newDocument();
@@ -934,6 +936,7 @@ public class Engine {
                 if (XLSUtil.isEmptyWorkbook(wb)) {
                     LOGGER.log(Level.INFO, "Uploaded XLSX is empty!");
                     converterMessages.add(new ConverterMessage("Üres XLSX file: " + xlsx.getFileName(), ConverterMessageType.INFO));
+                    wb.close();
                     continue;
                 }
             } catch (IOException | EncryptedDocumentException ex) {
@@ -949,6 +952,11 @@ public class Engine {
             for (ConfigSheet csheet : rootSheets) {
                 LOGGER.log(Level.INFO, "Checking sheet: " + csheet.getName());
                 Sheet sheet = wb.getSheet(csheet.getName());
+                if (sheet == null) {
+                    msgs.add("Sablon hiba - hiányzó lap:  " + csheet.getName());
+                    valid = false;
+                    continue;
+                }
                 Row row;
                 int rowi = 1;
                 // rowi is post-incremented inside the condition, so within the body it is the
@@ -1203,10 +1211,10 @@ public class Engine {
     /**
      * Dry run of transformNormalSheetColumns over the same rows and columns. It marks files
      * invalid and, when the missing-value dialog is enabled, pushes one entry into missingQueue
-     * for every cell whose check fails, in row-then-column order. transformNormalSheetColumns pops
-     * one entry per failing cell in exactly that order, so both methods must visit the same cells
-     * and fail the same checks. If they diverge, the answers land on the wrong cells, or remove()
-     * on an empty queue throws NoSuchElementException.
+     * for every single-line cell whose check fails, in row-then-column order.
+     * transformNormalSheetColumns pops one entry per such cell in exactly that order, so both
+     * methods must visit the same cells and fail the same checks. If they diverge, the answers land
+     * on the wrong cells, or remove() on an empty queue throws NoSuchElementException.
      */
     private void simulateNormalSheetColumns(
             Document documentXML, String pivotXpath, List<Column> columnValues,
@@ -1296,7 +1304,7 @@ public class Engine {
                         if (col.isAttachmentCounter()) {
                             String attachmentSheetXPath = pivotMap.get("ALAP") + "/" + col.getAttachmentSheetXpath();
                             NodeList attachmentRows = xmlUtil.getNodesByXPath(documentXML, attachmentSheetXPath);
-                            if (!value.isEmpty() && attachmentRows.getLength() != Integer.parseInt(value)) {
+                            if (!value.isEmpty() && !isAttachmentCount(value, attachmentRows.getLength())) {
                                 msgs.add("Csatolmányok száma helytelen: " + value + " Lap: " + configSheet.getName() + " Sor: " + (rowI + 2) + " Oszlop: " + XLSUtil.getColumnName4Index(columnI));
                                 xml.setInvalid(true);
                             }
@@ -1527,7 +1535,7 @@ public class Engine {
                                         LOGGER.log(Level.INFO, "Setting invalid stlye for row: " + rowOnSheet + " column: " + col.getName() + "(" + ci + ")");
                                         lcell.setCellStyle(ixlsUtil.getInvalidStyle());
                                         if (!bigtask) {
-                                            ixlsUtil.setComment(ish, rowv, cell, col.getConstraints());
+                                            ixlsUtil.setComment(ish, rowv, lcell, c.getConstraints());
                                         }
                                     }
                                 }
@@ -1701,14 +1709,15 @@ public class Engine {
                         if (col.isAttachmentCounter()) {
                             String attachmentSheetXPath = pivotMap.get("ALAP") + "/" + col.getAttachmentSheetXpath();
                             NodeList attachmentRows = xmlUtil.getNodesByXPath(documentXML, attachmentSheetXPath);
-                            if (!value.isEmpty() && attachmentRows.getLength() != Integer.parseInt(value)) {
+                            if (!value.isEmpty() && !isAttachmentCount(value, attachmentRows.getLength())) {
                                 msgs.add("Csatolmányok száma helytelen: " + value + " Lap: " + configSheet.getName() + " Sor: " + (rowI + 2) + " Oszlop: " + XLSUtil.getColumnName4Index(columnI));
                                 cell.setCellStyle(ixlsUtil.getInvalidStyle());
                             }
                         } else if (!col.checkValue(value, configSheet.getName(), irowOnSheet, true, XLSUtil.getColumnName4Index(columnI), msgs, false)) {
                             LOGGER.log(Level.INFO, "Setting invalid stlye for row: " + rowOnSheet + " column: " + col.getName() + "(" + columnI + ")");
                             cell.setCellStyle(ixlsUtil.getInvalidStyle());
-                            if (missingValueHandler) {
+                            // Simulation asks no answer for a multiline value, so none is taken here.
+                            if (missingValueHandler && !col.isMultiline()) {
                                 // Ha puffereltünk adatot, akkor felhasználhatjuk most. És ez a cella is csak így kezelhető tovább
                                 String ans = missingQueue.remove();
                                 if (!ans.endsWith("#SKIPPEDVALUE")) {
@@ -1847,6 +1856,8 @@ public class Engine {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, null, e);
+                converterMessages.add(new ConverterMessage("Végzetes hiba: Konfigurációs fájl hiba: " + configFile, ConverterMessageType.ERROR));
+                return null;
             }
 
             File wbdatafile;
@@ -2180,8 +2191,8 @@ public class Engine {
                 //
                 NodeList cnl;
                 try {
-                    // Attachment zips are closed and embedded only when the config has file
-                    // columns; otherwise they are left unused.
+                    // Attachment zips are embedded only when the config has file columns; otherwise
+                    // they are only closed.
                     cnl = xmlUtil.getNodesByXPath(documentConverterXML, "/cnv:mapping/cnv:sheet/cnv:column[@cnv:file='true']");
                 } catch (TransformerException ex) {
                     LOGGER.log(Level.SEVERE, null, ex);
@@ -2225,7 +2236,7 @@ public class Engine {
 
                         // Read after the zip was closed above; reading earlier would miss the
                         // central directory.
-                        byte[] attachData = IOUtils.toByteArray(new FileInputStream(zipdatafile));
+                        byte[] attachData = Files.readAllBytes(zipdatafile.toPath());
                         int oleIdx = wb.addOlePackage(attachData, "csatolmanyok.zip", "csatolmanyok.zip", "csatolmanyok.zip");
 
                         Drawing<?> pat = sh.createDrawingPatriarch();
@@ -2244,7 +2255,7 @@ public class Engine {
                         invalidwb.setSheetOrder("CSATOLT", sheetList.getLength());
                         int picIdx = invalidwb.addPicture(IOUtils.toByteArray(Engine.class.getClassLoader().getResourceAsStream("internal/ATTACH.PNG")), Workbook.PICTURE_TYPE_PNG);
 
-                        byte[] attachData = IOUtils.toByteArray(new FileInputStream(invzipdatafile));
+                        byte[] attachData = Files.readAllBytes(invzipdatafile.toPath());
                         int oleIdx = invalidwb.addOlePackage(attachData, "csatolmanyok.zip", "csatolmanyok.zip", "csatolmanyok.zip");
 
                         Drawing<?> pat = sh.createDrawingPatriarch();
@@ -2255,6 +2266,9 @@ public class Engine {
                     } catch (IOException ex) {
                         Logger.getLogger(Engine.class.getName()).log(Level.SEVERE, null, ex);
                     }
+                } else {
+                    IOUtils.closeQuietly(zipout);
+                    IOUtils.closeQuietly(invalidzipout);
                 }
 
                 try {
@@ -2672,7 +2686,7 @@ public class Engine {
                             if (col.isAttachmentCounter()) {
                                 String attachmentSheetXPath = pivotXpath + "/" + col.getAttachmentSheetXpath();
                                 NodeList attachmentRows = xmlUtil.getNodesByXPath(documentXML, attachmentSheetXPath);
-                                if (!value.isEmpty() && attachmentRows.getLength() != Integer.parseInt(value)) {
+                                if (!value.isEmpty() && !isAttachmentCount(value, attachmentRows.getLength())) {
                                     msgs.add("Üzleti hiba - helytelen érték: " + value + " - " + col.getName() + " @ " + csheet.getFullXpathWithPosition(sheetRows) + col.getXpath());
                                     valid = false;
                                 }
@@ -3169,8 +3183,8 @@ public class Engine {
     }
 
     /**
-     * A missing file is rethrown so the constructor fails. Any other error is logged and null is
-     * returned.
+     * A missing file is rethrown so the constructor fails. Any other error is logged and thrown
+     * the same way, so a util config that cannot be read fails the constructor too.
      */
     private BaseUtils GetListOfUtils() throws FileNotFoundException {
         BaseUtils bu = null;
@@ -3194,8 +3208,20 @@ public class Engine {
         } catch (Exception ex) {
             Logger.getLogger(Engine.class.getName()).log(Level.SEVERE, null, ex);
             ex.printStackTrace();
+            throw (FileNotFoundException) new FileNotFoundException(configdirpar + UtilConfigName).initCause(ex);
         }
         return bu;
+    }
+
+    /**
+     * True when value is the number count; a value that is not a number matches no count.
+     */
+    private static boolean isAttachmentCount(String value, int count) {
+        try {
+            return Integer.parseInt(value) == count;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private Document getDocumentFromXML(UploadedFileWrapper xml) throws IOException, SAXException, XPathExpressionException, TransformerException {

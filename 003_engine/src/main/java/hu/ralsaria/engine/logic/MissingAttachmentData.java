@@ -44,13 +44,13 @@ public class MissingAttachmentData implements MissingDataHandler {
     }
 
     /**
-     * If reading fails, the error is only logged: the File reference is still replaced, but the
-     * bytes and the solved flag keep their old values.
+     * If reading fails, the error is only logged: the File reference, the bytes and the solved
+     * flag keep their old values.
      */
     public void setFile(File newfile) {
         try {
-            this.missingattachment = newfile;
             this.file = Files.readAllBytes(newfile.toPath());
+            this.missingattachment = newfile;
             this.missingAttachmentSolved = true;
         } catch (IOException ex) {
             Logger.getLogger(MissingAttachmentData.class.getName()).log(Level.SEVERE, null, ex);

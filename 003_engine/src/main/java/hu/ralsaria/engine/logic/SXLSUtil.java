@@ -24,6 +24,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.ClientAnchor;
 import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.CreationHelper;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
@@ -133,7 +134,7 @@ public class SXLSUtil {
     }
 
     public CellStyle getGeneratedStyle() {
-        return normalStyle;
+        return generatedStyle;
     }
 
     public CellStyle getReferenceStyle() {
@@ -153,8 +154,9 @@ public class SXLSUtil {
     }
 
     public static boolean isEmptyWorkbook(Workbook wb) {
-        Cell origin = wb.getSheetAt(0).getRow(0).getCell(0);
-        return origin == null || "".equals(origin.getStringCellValue());
+        Row first = wb.getSheetAt(0).getRow(0);
+        Cell origin = first == null ? null : first.getCell(0);
+        return origin == null || "".equals(new DataFormatter().formatCellValue(origin));
     }
 
     public static byte[] getEmbeddedFile(XSSFWorkbook wb, String reference, String filename) throws OpenXML4JException, IOException, Ole10NativeException {
@@ -199,6 +201,7 @@ public class SXLSUtil {
                         return bos.toByteArray();
                     }
                 }
+                zi.close();
             }
         }
         return null;

@@ -44,16 +44,15 @@ public class UploadedConverterFile implements UploadedFile {
     @Override
     public byte[] getContent() {
         byte[] ret = null;
-        try {
-            // The buffer length is the size given to the constructor, not the file's length on
-            // disk. On IOException the error is only logged and the allocated buffer is still
-            // returned.
+        // The buffer length is the size given to the constructor, not the file's length on disk.
+        // A read failure is logged and gives null, as in the other UploadedFile implementations.
+        try (InputStream targetStream = this.getInputStream()) {
             ret = new byte[(int) size];
-            InputStream targetStream = this.getInputStream();
 
             targetStream.read(ret);
         } catch (IOException ex) {
             Logger.getLogger(UploadedConverterFile.class.getName()).log(Level.SEVERE, null, ex);
+            ret = null;
         }
         return ret;
 

@@ -40,9 +40,9 @@ public class UploadedFileImlpDesktop implements UploadedFile {
 
     @Override
     public byte[] getContent() {
-        try {
+        try (InputStream in = getInputStream()) {
             // A read failure gives null instead of an exception.
-            return IOUtils.toByteArray(getInputStream());
+            return IOUtils.toByteArray(in);
         } catch (IOException ex) {
             return null;
         }

@@ -44,6 +44,7 @@ import org.apache.poi.ss.usermodel.Comment;
 import org.apache.poi.ss.usermodel.ConditionalFormattingRule;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Drawing;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
@@ -136,6 +137,8 @@ public class XLSUtil {
     public static CellStyle generateReferenceStyle(XSSFWorkbook wb, boolean isHeader){
         CellStyle referenceStyle = wb.createCellStyle();
         Font fontn = wb.createFont();
+        referenceStyle.setFillForegroundColor(IndexedColors.GREY_50_PERCENT.getIndex());
+        referenceStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         if (isHeader){
             fontn.setBold(true);
             referenceStyle.setFillForegroundColor(IndexedColors.AQUA.getIndex());
@@ -143,8 +146,6 @@ public class XLSUtil {
         }
         fontn.setColor(IndexedColors.BLACK.getIndex());
         referenceStyle.setFont(fontn);
-        referenceStyle.setFillForegroundColor(IndexedColors.GREY_50_PERCENT.getIndex());
-        referenceStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         referenceStyle.setAlignment(HorizontalAlignment.LEFT);
         return referenceStyle;
     }
@@ -176,8 +177,9 @@ public class XLSUtil {
     }
 
     public static boolean isEmptyWorkbook(Workbook wb) {
-        Cell origin = wb.getSheetAt(0).getRow(0).getCell(0);
-        return origin == null || "".equals(origin.getStringCellValue());
+        Row first = wb.getSheetAt(0).getRow(0);
+        Cell origin = first == null ? null : first.getCell(0);
+        return origin == null || "".equals(new DataFormatter().formatCellValue(origin));
     }
 
     public static byte[] getEmbeddedFile(XSSFWorkbook wb,String reference, String filename) throws OpenXML4JException, IOException, Ole10NativeException{
@@ -228,6 +230,7 @@ public class XLSUtil {
                             return bos.toByteArray();
                         }
                     }
+                    zi.close();
                 }
             } else {
                 Logger.getLogger(XLSUtil.class.getName()).log(Level.INFO, "Skipping part");
@@ -310,6 +313,9 @@ public class XLSUtil {
                             CellValue cellValue = evaluator.evaluate(cell);
                             if (cellValue.getCellType().equals(CellType.STRING)){
                                 ret = cellValue.getStringValue();
+                            } else if (cellValue.getCellType().equals(CellType.NUMERIC)){
+                                double fnumber = cellValue.getNumberValue();
+                                ret = fnumber == Math.floor(fnumber) && !Double.isInfinite(fnumber) ? Long.toString((long) fnumber) : Double.toString(fnumber);
                             }
                             break;
                         case STRING:

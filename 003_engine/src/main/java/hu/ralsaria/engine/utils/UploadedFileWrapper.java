@@ -103,5 +103,9 @@ public class UploadedFileWrapper implements UploadedFile, Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return name.hashCode();
+    }
 
 }

@@ -57,7 +57,7 @@ class EngineAttachmentTest {
 
     @Test
     void aMissingAttachmentMakesTheRowInvalid() throws Exception {
-        UploadedFileWrapper xlsx = Workbooks.filledTemplate(dir, Workbooks.GOOD);
+        UploadedFileWrapper xlsx = Workbooks.filledTemplate(dir, Workbooks.GOOD, Workbooks.BAD_DATE);
         try (var wb = Workbooks.open(new File(dir, "MSCONS_test.xlsx"))) {
             var row = Workbooks.row(wb.getSheet("CSATOLMANYOK"), 1);
             row.createCell(0).setCellValue("1");
@@ -68,5 +68,22 @@ class EngineAttachmentTest {
         Map<String, byte[]> xmls = Workbooks.unzip(Workbooks.engine(Workbooks.CONFIG_DIR).convertXLSXToXMLsv2(xlsx, messages, "MSCONS"));
         assertTrue(xmls.keySet().iterator().next().startsWith("INVALID"), xmls.keySet().toString());
         assertTrue(messages.getMessages().stream().anyMatch(m -> m.getMessages().stream().anyMatch(d -> d.startsWith("Csatolmány nem található: [1/hianyzik.pdf]"))));
+        // the second row has no attachment
+        assertTrue(xmls.keySet().stream().anyMatch(n -> n.contains("HU000120F11-S0000000002_") && !n.endsWith("_ATT.xml")), xmls.keySet().toString());
+    }
+
+    @Test
+    void aCountOfAttachmentsThatIsNoNumberIsReported() throws Exception {
+        String config = Workbooks.config(new File(dir, "conf"), "<cnv:column cnv:mandatory=\"true\" cnv:pod=\"true\">",
+                "<cnv:column cnv:attachment_sheet_xpath=\"E1VDEWATT\">\n<cnv:column_name>Csatolmányok</cnv:column_name>\n<cnv:xpath>E1VDEWUNH/ATTACHMENTS</cnv:xpath>\n</cnv:column>\n"
+                + "<cnv:column cnv:mandatory=\"true\" cnv:pod=\"true\">");
+        File xml = new File(dir, "MS_count.xml");
+        Files.writeString(xml.toPath(), Files.readString(new File(Workbooks.CONFIG_DIR, "config/MSCONS_sample.xml").toPath())
+                .replace("<IDNUMBER>1</IDNUMBER>", "").replace("</MESSAGETYPE>", "</MESSAGETYPE><ATTACHMENTS>egy</ATTACHMENTS>"));
+        ConverterMessages messages = new ConverterMessages(true);
+        List<XLSXFileEntry> xlsxs = new ArrayList<>(Workbooks.engine(config).convertXMLsToXLSXs(List.of(new UploadedFileWrapper(xml)), "MSCONS_count.xlsx", false, messages, "MSCONS", "test"));
+
+        assertFalse(xlsxs.get(1).isEmpty());
+        assertTrue(messages.getMessages().stream().anyMatch(m -> m.getMessages().stream().anyMatch(d -> d.startsWith("Csatolmányok száma helytelen: egy Lap: ALAP"))));
     }
 }

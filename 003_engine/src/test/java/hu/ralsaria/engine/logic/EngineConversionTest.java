@@ -6,6 +6,7 @@ import hu.ralsaria.engine.utils.UploadedFileWrapper;
 import hu.ralsaria.engine.utils.XLSXFileEntry;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -56,6 +57,20 @@ class EngineConversionTest {
         }
         try (XSSFWorkbook invalid = Workbooks.open(entries.get(1).getXlsx())) {
             assertEquals("20241341", Workbooks.cell(invalid, "ALAP", 1, 4));
+        }
+    }
+
+    @Test
+    void aBadMultilineValueAsksTheMissingValueDialogNothing() throws Exception {
+        String config = Workbooks.config(new File(dir, "conf"), "<cnv:xpath>E1VDEWFTX/TEXT</cnv:xpath>",
+                "<cnv:xpath>E1VDEWFTX/TEXT</cnv:xpath>\n<cnv:multiline_pivot>E1VDEWFTX</cnv:multiline_pivot>\n<cnv:pattern>[A-Z]+</cnv:pattern>");
+        File xml = new File(dir, "MS_lines.xml");
+        Files.writeString(xml.toPath(), Files.readString(new File(Workbooks.CONFIG_DIR, "config/MSCONS_sample.xml").toPath()).replace("<IDNUMBER>1</IDNUMBER>", ""));
+        Engine engine = new Engine(new EngineConfig().setConfigDir(config).setMissingValueData(new MissingValueData()));
+        List<XLSXFileEntry> xlsxs = new ArrayList<>(engine.convertXMLsToXLSXs(List.of(new UploadedFileWrapper(xml)), "MSCONS_lines.xlsx", true, new ConverterMessages(true), "MSCONS", "test"));
+
+        try (XSSFWorkbook invalid = Workbooks.open(xlsxs.get(1).getXlsx())) {
+            assertEquals("Javított adat", Workbooks.cell(invalid, "ALAP", 1, 5));
         }
     }
 }

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -35,6 +36,16 @@ public class Workbooks {
 
     public static Engine engine(String configDir) throws Exception {
         return new Engine(new EngineConfig().setConfigDir(configDir).setValidateXML(true));
+    }
+
+    /**
+     * A copy of the shipped config dir in dir whose mapping has the text replaced.
+     */
+    public static String config(File dir, String text, String replacement) throws IOException {
+        FileUtils.copyDirectory(new File(CONFIG_DIR), dir);
+        File mapping = new File(dir, "config/MSCONS_config.xml");
+        Files.writeString(mapping.toPath(), Files.readString(mapping.toPath()).replace(text, replacement));
+        return dir.getAbsolutePath();
     }
 
     /**

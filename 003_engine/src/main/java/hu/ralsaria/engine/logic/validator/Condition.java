@@ -135,7 +135,7 @@ public class Condition {
                             conditionEqualsToBase.values.addAll(baseCondition.values);
 		            // Keeps toString in line with the widened values, for example "e=1" becomes
 		            // "e=1,2".
-		            conditionEqualsToBase.source = conditionEqualsToBase.source.concat("," + String.join(",", baseCondition.values));
+		            conditionEqualsToBase.source = conditionEqualsToBase.entity + "=" + String.join(",", conditionEqualsToBase.values);
                         } catch (NoSuchElementException e) {
                             conditions.add(baseCondition);
                         }
@@ -165,7 +165,7 @@ public class Condition {
                         try{
                             Condition conditionEqualsToBase = conditions.stream().filter(condition -> condition.entity.equals(baseCondition.entity)).findFirst().get();
                             conditionEqualsToBase.values.addAll(baseCondition.values);
-                            conditionEqualsToBase.source = conditionEqualsToBase.source.concat("," + String.join(",", baseCondition.values));
+                            conditionEqualsToBase.source = conditionEqualsToBase.entity + "=" + String.join(",", conditionEqualsToBase.values);
                         } catch (NoSuchElementException e) {
                             conditions.add(baseCondition);
                         }

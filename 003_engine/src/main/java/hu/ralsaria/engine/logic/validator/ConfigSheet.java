@@ -175,7 +175,7 @@ public class ConfigSheet {
 
     private Column findColumnByXpath(String xpath) {
         for (Column column : columns) {
-            if (xpath.equals(column.getXpath())) {
+            if (xpath != null && xpath.equals(column.getXpath())) {
                 return column;
             }
         }
