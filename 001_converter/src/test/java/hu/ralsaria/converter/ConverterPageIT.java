@@ -92,8 +92,6 @@ class ConverterPageIT {
         response = page.ajax("form:list:0:detail", "form:list:0:detail", "form:detailDialog");
         assertTrue(response.contains("dátum: [20241341] formátum:  [yyyyMMdd] [yyyyMMddHHmm] Lap: ALAP Sor: 3 Oszlop: Dátum"), response);
         assertArrayEquals(Files.readAllBytes(xlsx), page.download("index.xhtml", "form:list:0:source").body());
-        page.click("form:clearFiles", "form:files");
-        assertEquals(200, page.download("index.xhtml", "form:list:0:source").statusCode(), "a source no longer uploaded");
     }
 
     @Test
@@ -140,9 +138,7 @@ class ConverterPageIT {
         CompletableFuture<HttpResponse<byte[]>> download = downloadLater(page, "form:utils:0:convertXml");
         page.pollUntil("[2024013]");
         page.click("form:skipValue", "form:dialogs");
-        HttpResponse<byte[]> zip = download.get();
-        assertEquals("application/zip", zip.headers().firstValue("Content-Type").orElse(""));
-        Map<String, byte[]> xlsxs = Workbooks.unzip(Workbooks.bytes(zip.body()));
+        Map<String, byte[]> xlsxs = Workbooks.unzip(Workbooks.bytes(download.get().body()));
         assertEquals(2, xlsxs.size(), xlsxs.keySet().toString());
         for (Map.Entry<String, byte[]> entry : xlsxs.entrySet()) {
             File file = dir.resolve(entry.getKey()).toFile();

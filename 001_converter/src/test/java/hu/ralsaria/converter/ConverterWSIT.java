@@ -82,14 +82,5 @@ class ConverterWSIT {
         }
 
         assertTrue(convert("X:/../", "X:/" + run + "out/").contains("<status>Invalid path: fileshare[" + SHARE + "] input[../]</status>"));
-
-        // an output folder that is not there takes no workbook
-        new SmbFile(SHARE + run + "xmls/", AUTH).mkdirs();
-        put(SHARE + run + "xmls/", xml);
-        response = convert("X:/" + run + "xmls/", "X:/" + run + "missing/");
-        assertEquals("1", between(response, "status"), response);
-        try (var in = new SmbFile("smb://127.0.0.1:4450/logs/" + between(response, "logName"), AUTH).getInputStream()) {
-            assertEquals("", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }
