@@ -293,12 +293,7 @@ public class XLSUtil {
                     ret = Boolean.toString(cell.getBooleanCellValue());
                     break;
                 case NUMERIC:
-                    double number = cell.getNumericCellValue();
-                    if (number == Math.floor(number) && !Double.isInfinite(number)){
-                        ret = Long.toString((long) number);
-                    } else {
-                        ret = Double.toString(number);
-                    }
+                    ret = numberToString(cell.getNumericCellValue());
                     break;
                 case STRING:
                     ret = cell.getStringCellValue().trim();
@@ -314,8 +309,7 @@ public class XLSUtil {
                             if (cellValue.getCellType().equals(CellType.STRING)){
                                 ret = cellValue.getStringValue();
                             } else if (cellValue.getCellType().equals(CellType.NUMERIC)){
-                                double fnumber = cellValue.getNumberValue();
-                                ret = fnumber == Math.floor(fnumber) && !Double.isInfinite(fnumber) ? Long.toString((long) fnumber) : Double.toString(fnumber);
+                                ret = numberToString(cellValue.getNumberValue());
                             }
                             break;
                         case STRING:
@@ -328,6 +322,15 @@ public class XLSUtil {
             }
         }
         return ret;
+    }
+
+    // Whole numbers without a fraction: 12.0 gives "12", 12.5 gives "12.5".
+    private static String numberToString(double number){
+        if (number == Math.floor(number) && !Double.isInfinite(number)){
+            return Long.toString((long) number);
+        } else {
+            return Double.toString(number);
+        }
     }
 
     public String getStringCellValue(Cell cell, boolean caching){
