@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.io.Serializable;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,6 @@ import java.util.logging.Logger;
 import org.apache.commons.io.IOUtils;
 import org.primefaces.model.DefaultStreamedContent;
 import org.primefaces.model.StreamedContent;
-import org.primefaces.util.SerializableSupplier;
 
 /**
  * Keeps messages in memory up to limit; once that is exceeded, all of them go to a UTF-8 temp file
@@ -136,7 +134,7 @@ public class ConverterMessages {
         return DefaultStreamedContent.builder()
                 .contentType("text/plain")
                 .name("log.txt")
-                .stream((SerializableSupplier<InputStream> & Serializable) () -> inputStream)
+                .stream(() -> inputStream)
                 .contentEncoding("UTF-8")
                 .build();
     }

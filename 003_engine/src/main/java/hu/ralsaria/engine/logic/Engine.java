@@ -76,7 +76,6 @@ import org.apache.poi.ss.util.AreaReference;
 import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
-import org.apache.poi.xssf.usermodel.XSSFTable;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.eclipse.persistence.jaxb.rs.MOXyJsonProvider;
 import org.glassfish.jersey.client.ClientConfig;
@@ -2335,8 +2334,8 @@ public class Engine {
         int irowReference = (irowOnSheet > 1) ? irowOnSheet - 1 : 1;
         String dataRange = new AreaReference(new CellReference(0, 0), new CellReference(rowReference, (columnValues.size() + numberColumns.size()) - 1), SpreadsheetVersion.EXCEL97).formatAsString();
         String idataRange = new AreaReference(new CellReference(0, 0), new CellReference(irowReference, (columnValues.size() + numberColumns.size()) - 1), SpreadsheetVersion.EXCEL97).formatAsString();
-        CTTable cttable = ((XSSFTable) wb.getXSSFWorkbook().getSheetAt(i).getTables().get(0)).getCTTable();
-        CTTable icttable = ((XSSFTable) invalidwb.getXSSFWorkbook().getSheetAt(i).getTables().get(0)).getCTTable();
+        CTTable cttable = wb.getXSSFWorkbook().getSheetAt(i).getTables().get(0).getCTTable();
+        CTTable icttable = invalidwb.getXSSFWorkbook().getSheetAt(i).getTables().get(0).getCTTable();
         cttable.setRef(dataRange);
         icttable.setRef(idataRange);
         for (int c = 0; c < columnValues.size(); c++) {
