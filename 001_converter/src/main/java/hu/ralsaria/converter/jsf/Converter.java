@@ -484,9 +484,7 @@ public class Converter implements Serializable {
     }
 
     public String getMissingDataMessage() {
-        String tmp = missingValueData.getMissingDataMessage();
-        tmp = "Fájl: " + tmp;
-        return tmp;
+        return "Fájl: " + missingValueData.getMissingDataMessage();
     }
 
     public void sendNewValueForMissingValue() {

@@ -488,13 +488,12 @@ public class Engine {
                 String typeString = "";
                 XMLValue typeValue = null;
                 if (xval.getColumn().isFile()) {
-                    XMLValue finalXval = xval;
                     try {
                         // The type column is found by matching its id to the file column's
                         // filenameKeyColumn. If no such column exists, the file content is treated
                         // as required.
                         typeValue = values.stream().filter(v
-                                -> finalXval.getColumn().getFilenameKeyColumn().equals(v.getColumn().getId())).findFirst().get();
+                                -> xval.getColumn().getFilenameKeyColumn().equals(v.getColumn().getId())).findFirst().get();
                         typeString = xlsutil.getStringCellValue(rowToProcess.getCell(typeValue.getPosition()), caching);
                         needsFileContent = xval.getColumn().needsFileContent(typeString);
                     } catch (NoSuchElementException e) {

@@ -29,8 +29,7 @@ public class UploadedFileImlpDesktop implements UploadedFile {
 
     @Override
     public InputStream getInputStream() throws IOException {
-        InputStream targetStream = new FileInputStream(file);
-        return targetStream;
+        return new FileInputStream(file);
     }
 
     @Override

@@ -62,8 +62,7 @@ public class ConfigSheet {
      * addRefSheet therefore only apply to sheets from the other factory.
      */
     public static ConfigSheet constructSheet(Node node, XMLUtil util) {
-        ConfigSheet sheet = new ConfigSheet(node, util, null, false);
-        return sheet;
+        return new ConfigSheet(node, util, null, false);
     }
 
     private ConfigSheet(Node node, XMLUtil util, Map<String, ConfigSheet> map, boolean needsColumns) {
