@@ -63,11 +63,11 @@ public class GenUtil implements Serializable {
 
 	public boolean isXMLOverload() {
 		// Overload means more than 500 files; exactly 500 still counts as normal.
-		return XMLS.size() > 500;
+		return XMLS.size() > Converter.LARGE_TASK_LIMIT;
 	}
 
 	public boolean isXLSXOverload() {
-		return XLSXS.size() > 500;
+		return XLSXS.size() > Converter.LARGE_TASK_LIMIT;
 	}
 
 	public void removeXmlFile(int index) {
